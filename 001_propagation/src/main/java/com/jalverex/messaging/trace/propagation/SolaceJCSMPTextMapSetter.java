@@ -2,12 +2,12 @@ package com.jalverex.messaging.trace.propagation;
 
 import com.jalverex.messaging.trace.propagation.internal.ClassLoaderReflectionUtil;
 import com.jalverex.messaging.trace.propagation.internal.SpanContextUtil;
-import com.jalverex.messaging.trace.propagation.internal.TraceStateUtil;
 
 import io.opentelemetry.api.baggage.Baggage;
 import io.opentelemetry.api.baggage.propagation.BaggageUtil;
 import io.opentelemetry.api.trace.SpanContext;
 import io.opentelemetry.api.trace.TraceState;
+import io.opentelemetry.api.trace.propagation.internal.W3CTraceContextEncoding;
 import io.opentelemetry.context.propagation.TextMapSetter;
 
 import java.util.logging.Level;
@@ -69,7 +69,7 @@ public class SolaceJCSMPTextMapSetter implements TextMapSetter<Object> {
                 case TRACE_STATE:
                     // Unlike traceparent, tracestate and baggage are injected without a validity
                     // check.
-                    TraceState ts = TraceStateUtil.decodeTraceState(value);
+                    TraceState ts = W3CTraceContextEncoding.decodeTraceState(value);
                     ClassLoaderReflectionUtil.injectTraceState(solMessageWithTracingSupport, ts);
                     break;
                 case BAGGAGE:

@@ -1,4 +1,4 @@
-package com.jalverex.messaging.trace.propagation;
+package com.jalverex.messaging.trace.propagation.internal;
 
 import io.opentelemetry.api.trace.SpanContext;
 import io.opentelemetry.api.trace.propagation.W3CTraceContextPropagator;

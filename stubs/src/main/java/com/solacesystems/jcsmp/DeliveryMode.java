@@ -1,0 +1,8 @@
+// Stand-in for the messaging API: only what the tracing extension and its loopback use; see the README.
+package com.solacesystems.jcsmp;
+
+public enum DeliveryMode {
+    DIRECT,
+    NON_PERSISTENT,
+    PERSISTENT
+}

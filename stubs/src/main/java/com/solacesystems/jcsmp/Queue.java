@@ -1,0 +1,7 @@
+// Stand-in for the messaging API: only what the tracing extension and its loopback use; see the README.
+package com.solacesystems.jcsmp;
+
+public interface Queue extends Endpoint, Destination {
+
+    boolean isAnonymous();
+}

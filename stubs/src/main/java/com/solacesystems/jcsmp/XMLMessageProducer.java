@@ -1,0 +1,15 @@
+// Stand-in for the messaging API: only what the tracing extension and its loopback use; see the README.
+package com.solacesystems.jcsmp;
+
+public interface XMLMessageProducer {
+
+    void send(XMLMessage message, Destination destination) throws JCSMPException;
+
+    /** Sends entries[offset] up to, not including, entries[length]. */
+    void sendMultiple(JCSMPSendMultipleEntry[] entries, int offset, int length, int flags) throws JCSMPException;
+
+    /** Sends the reply to the request's reply-to destination. */
+    void sendReply(XMLMessage request, XMLMessage reply) throws JCSMPException;
+
+    boolean isTransacted();
+}
