@@ -232,11 +232,11 @@ public class Loopback {
         }
     }
 
-    private static class LoopbackTopic implements Topic {
+    private abstract static class LoopbackDestination implements Destination {
         private final String name;
         private final boolean temporary;
 
-        LoopbackTopic(String name, boolean temporary) {
+        LoopbackDestination(String name, boolean temporary) {
             this.name = name;
             this.temporary = temporary;
         }
@@ -252,28 +252,20 @@ public class Loopback {
         }
     }
 
-    private static final class LoopbackQueue implements Queue {
-        private final String name;
-        private final boolean temporary;
+    private static final class LoopbackTopic extends LoopbackDestination implements Topic {
+        LoopbackTopic(String name, boolean temporary) {
+            super(name, temporary);
+        }
+    }
 
+    private static final class LoopbackQueue extends LoopbackDestination implements Queue {
         LoopbackQueue(String name, boolean temporary) {
-            this.name = name;
-            this.temporary = temporary;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public boolean isTemporary() {
-            return temporary;
+            super(name, temporary);
         }
 
         @Override
         public boolean isAnonymous() {
-            return temporary;
+            return isTemporary();
         }
     }
 }
