@@ -68,7 +68,7 @@ class SolacePubSubPlusJavaPropagationTest {
     }
 
     @Test
-    void transportContextWinsAndTraceStatesOfBothAreJoined() throws JCSMPException {
+    void transportContextWinsForTraceParentAndTraceState() throws JCSMPException {
         Loopback loopback = new Loopback();
         Queue queue = loopback.provisionQueue("q");
         LoopbackMessage message = new LoopbackMessage();
@@ -82,6 +82,6 @@ class SolacePubSubPlusJavaPropagationTest {
                 spanContext("4bf92f3577b34da6a3ce929d0e0e4736", "00f067aa0ba902b7", TraceFlags.getDefault(), "carrier"),
                 received, setter);
         assertEquals("00-4bf92f3577b34da6a3ce929d0e0e4736-00f067aa0ba902b7-00", getter.get(received, "traceparent"));
-        assertEquals("carrier=v,creator=v", getter.get(received, "tracestate"));
+        assertEquals("carrier=v", getter.get(received, "tracestate"));
     }
 }

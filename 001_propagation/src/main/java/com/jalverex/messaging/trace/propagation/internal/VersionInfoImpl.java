@@ -108,11 +108,11 @@ public class VersionInfoImpl implements VersionInfo {
                             output.put(VersionInfoImpl.ManifestReader.SCM_REVISION, manifest.getMainAttributes().getValue("SCM-Revision"));
                             Attributes attrs = manifest.getMainAttributes();
 
-                            // Main attributes are copied after the section values, so a
-                            // main-section Implementation-Version replaces the section one.
+                            // Main attributes are copied last without replacing a value, so the
+                            // section's Implementation-Version stays.
                             for (Object key : attrs.keySet()) {
                                 String value = attrs.getValue(Attributes.Name.class.cast(key));
-                                output.put(key.toString(), value);
+                                output.putIfAbsent(key.toString(), value);
                             }
 
                             logger.log(Level.INFO, "Manifest Reader: " + output);

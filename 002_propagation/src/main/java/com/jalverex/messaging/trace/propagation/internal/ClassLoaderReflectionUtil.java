@@ -457,12 +457,9 @@ public class ClassLoaderReflectionUtil {
         Object creationTraceStateString = GET_TRACE_STATE_METHOD.invoke(creationContext);
         String s = (String) creationTraceStateString;
         if (s != null && !s.isEmpty()) {
-          if (traceState != null) {
-            // Transport entries are placed first and creation entries are appended after a comma.
-            // When both contexts carry the same key, the transport value comes first in the joined
-            // list.
-            traceState = traceState + "," + s;
-          } else {
+          // As for the trace parent, the transport trace state is preferred; the creation one is
+          // used only when the transport context carries none.
+          if (traceState == null) {
             traceState = s;
           }
         } else {

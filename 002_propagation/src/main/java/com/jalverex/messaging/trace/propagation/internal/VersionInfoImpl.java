@@ -110,11 +110,11 @@ public class VersionInfoImpl implements VersionInfo {
                             output.put(SCM_REVISION, manifest.getMainAttributes().getValue(SCM_REVISION));
 
                             Attributes attrs = manifest.getMainAttributes();
-                            // Main attributes are copied last, so a main-section
-                            // Implementation-Version overrides the section value.
+                            // Main attributes are copied last without replacing a value, so the
+                            // section's Implementation-Version stays.
                             for(Object key : attrs.keySet()){
                                 String value = attrs.getValue(Attributes.Name.class.cast(key));
-                                output.put(key.toString(), value);
+                                output.putIfAbsent(key.toString(), value);
                             }
 
                             logger.log(Level.INFO, "Manifest Reader: " + output.toString());
