@@ -109,7 +109,7 @@ public class Loopback {
         @Override
         public void sendMultiple(JCSMPSendMultipleEntry[] entries, int offset, int length, int flags)
                 throws JCSMPException {
-            for (int i = offset; i < length; i++) {
+            for (int i = offset; i < offset + length; i++) {
                 publish((LoopbackMessage) entries[i].getMessage(), entries[i].getDestination());
             }
         }

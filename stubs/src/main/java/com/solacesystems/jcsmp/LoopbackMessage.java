@@ -48,7 +48,7 @@ public class LoopbackMessage implements BytesXMLMessage, MessageTracingSupport {
         return replyTo;
     }
 
-    void setReplyTo(Destination replyTo) {
+    public void setReplyTo(Destination replyTo) {
         this.replyTo = replyTo;
     }
 

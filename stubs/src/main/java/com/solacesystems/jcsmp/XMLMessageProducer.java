@@ -5,7 +5,7 @@ public interface XMLMessageProducer {
 
     void send(XMLMessage message, Destination destination) throws JCSMPException;
 
-    /** Sends entries[offset] up to, not including, entries[length]. */
+    /** Sends length entries, from entries[offset] on. */
     void sendMultiple(JCSMPSendMultipleEntry[] entries, int offset, int length, int flags) throws JCSMPException;
 
     /** Sends the reply to the request's reply-to destination. */

@@ -175,14 +175,15 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
                                    @Advice.Argument(1) Destination destination,
                                    @Advice.Local("otelSpan") Span span) {
             // Do not instrument infrastructure messages
-            if (message.isReplyMessage() && message.getReplyTo() == null && message.getCorrelationId().startsWith("#REQ")) {
+            if (message.isReplyMessage() && message.getReplyTo() == null
+                    && message.getCorrelationId() != null && message.getCorrelationId().startsWith("#REQ")) {
                 // Reply messages with no reply-to and a "#REQ" correlation ID get no span, and the
-                // null return makes the exit advice skip this call. getCorrelationId() is read
-                // only when the earlier conditions hold; if it is null the call throws, the
-                // exception is suppressed and the enter value is null as well.
+                // null return makes the exit advice skip this call. A message with no correlation
+                // ID is traced.
                 return null;
             }
-            if (!message.isReplyMessage() && message.getReplyTo() != null && message.getCorrelationId().startsWith("#REQ")
+            if (!message.isReplyMessage() && message.getReplyTo() != null
+            && message.getCorrelationId() != null && message.getCorrelationId().startsWith("#REQ")
             && message.getDeliveryMode() == DeliveryMode.DIRECT) { // blocking requests are direct messages
                 // Direct non-reply messages that carry a reply-to and a "#REQ" correlation ID get
                 // no span here. The same shape sent persistent or non-persistent is still traced.
@@ -331,18 +332,17 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
                                   @Advice.Local("otelSpan") Span[] spans,
                                   @Advice.Local("otelScope") Scope[] scopes,
                                   @Advice.Local("isGuaranteedMsg") boolean isGuaranteedMsg) {
-            // The loop below treats length as an exclusive end index, so each array has length
-            // minus offset slots. For example, offset 2 and length 5 give 3 slots, for entries 2,
-            // 3 and 4. When offset equals length both arrays are empty, no span is started and the
-            // exit advice loops over nothing.
-            scopes = new Scope[length - offset];
-            spans = new Span[length - offset];
+            // length is the number of entries from offset, so each array has length slots. For
+            // example, offset 2 and length 3 give 3 slots, for entries 2, 3 and 4. When length is
+            // 0 both arrays are empty, no span is started and the exit advice loops over nothing.
+            scopes = new Scope[length];
+            spans = new Span[length];
             OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
             final Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration",
                     "1.2.0");
             // arrays are sized from offset, so they are indexed relative to it
             int spanIndex = 0;
-            for (int i = offset; i < length; i++) {
+            for (int i = offset; i < offset + length; i++) {
                 XMLMessage message = entries[i].getMessage();
                 // Because the previous entry's scope is still open, Context.current() here is that
                 // entry's parent context. Extraction runs only while the current context is still
@@ -409,9 +409,8 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
                     // (e.g. publish some msg to tell a story of a publish of sub-task in a workflow)
                     if (message.getDeliveryMode() == DeliveryMode.NON_PERSISTENT || message.getDeliveryMode() == DeliveryMode.PERSISTENT) {
                         // The flag is set by the first guaranteed entry and never cleared, so it
-                        // describes the whole batch. One persistent or non-persistent entry stops
-                        // the exit advice from ending any span of the batch, direct entries
-                        // included.
+                        // describes the whole batch. The exit advice then ends only the spans of
+                        // the batch's direct entries.
                         isGuaranteedMsg = true;
                         // save the OTel context
                         Context otelContext = Context.current().with(spans[spanIndex]);
@@ -431,6 +430,7 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
         @Advice.OnMethodExit(onThrowable = Throwable.class, suppress = Throwable.class)
         public static void onExit(@Advice.Thrown Throwable throwable,
                                   @Advice.Argument(0) JCSMPSendMultipleEntry[] entries,
+                                  @Advice.Argument(1) int offset,
                                   @Advice.Local("otelSpan") Span[] spans,
                                   @Advice.Local("otelScope") Scope[] scopes,
                                   @Advice.Local("isGuaranteedMsg") boolean isGuaranteedMsg,
@@ -448,10 +448,10 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
                 return;
             }
             // the scopes are always closed here; the spans are ended only when no guaranteed message was sent,
-            // guaranteed messages end their span in the ack/error trace hooks.
+            // or for direct entries; guaranteed messages end their span in the ack/error trace hooks.
             for (int index = 0; index < scopes.length; index ++) {
 		scopes[index].close();
-                if (!isGuaranteedMsg) {
+                if (!isGuaranteedMsg || entries[offset + index].getMessage().getDeliveryMode() == DeliveryMode.DIRECT) {
                     spans[index].end();
                 }
             }
@@ -735,14 +735,14 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
                 context = openTelemetry.getPropagators().getTextMapPropagator()
                         .extract(Context.current(), requestMessage, new SolaceJCSMPTextMapGetter());
             }
-            Scope parentScope = context.makeCurrent();
-
             String destKind = ""; // default value
             String spanDestName = "";
             // The publish destination is the request's reply-to. A request without one makes
-            // isTemporary throw; the exception is suppressed and no span is started.
+            // isTemporary throw before the parent context is made current; the exception is
+            // suppressed and no span is started.
             Destination destination = requestMessage.getReplyTo(); // publishing destination will be replyTo destination of request message
             boolean isTemporary = destination.isTemporary();
+            Scope parentScope = context.makeCurrent();
             boolean isTemporaryOrAnonymous = false;
             if (destination instanceof Queue) {
                 destKind = "queue";

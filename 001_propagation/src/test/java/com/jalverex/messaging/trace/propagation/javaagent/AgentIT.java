@@ -101,6 +101,7 @@ class AgentIT {
         assertEquals("publish", topic.get("operationType"));
         assertEquals("4", span("publish acked", "acked").get("kind"));
         span("publish (anonymous)", "#P2P/QTMP/");
+        span("publish (topic)", "questions");
         span("publish (topic)", "batch/1");
         span("publish (topic)", "batch/2");
     }

@@ -24,6 +24,9 @@ public class LoopbackScenarios {
         loopback.subscribe(orders, new Replier(null));
         producer.send(new LoopbackMessage(), orders);
         producer.send(new LoopbackMessage(), loopback.temporaryQueue());
+        LoopbackMessage withReplyTo = new LoopbackMessage();
+        withReplyTo.setReplyTo(loopback.topic("answers"));
+        producer.send(withReplyTo, loopback.topic("questions"));
         producer.sendMultiple(new JCSMPSendMultipleEntry[] {
             new JCSMPSendMultipleEntry(new LoopbackMessage(), loopback.topic("batch/1")),
             new JCSMPSendMultipleEntry(new LoopbackMessage(), loopback.topic("batch/2"))}, 0, 2, 0);
