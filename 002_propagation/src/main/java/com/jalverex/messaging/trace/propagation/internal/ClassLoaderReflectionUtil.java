@@ -452,16 +452,14 @@ public class ClassLoaderReflectionUtil {
       }
     }
 
-    if (creationContext != null) {
+    // As for the trace parent, the transport trace state is preferred; the creation one is read
+    // only when the transport context carries none.
+    if (creationContext != null && traceState == null) {
       try {
         Object creationTraceStateString = GET_TRACE_STATE_METHOD.invoke(creationContext);
         String s = (String) creationTraceStateString;
         if (s != null && !s.isEmpty()) {
-          // As for the trace parent, the transport trace state is preferred; the creation one is
-          // used only when the transport context carries none.
-          if (traceState == null) {
-            traceState = s;
-          }
+          traceState = s;
         } else {
           logger.log(Level.FINEST, "No trace state in creation context");
         }
