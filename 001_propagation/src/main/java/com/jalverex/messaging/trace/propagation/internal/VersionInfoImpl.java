@@ -25,15 +25,12 @@ public class VersionInfoImpl implements VersionInfo {
      * even though it is declared below. With Implementation-Version 1.2.0 this reads "JCSMP
      * OpenTelemetry Integration 1.2.0".
      */
-    private final String moduleVersion = String.format(
-        VersionInfoImpl.versionTemplate,
-        VersionInfoImpl.manifestReader.getImplVersion()
-    );
+    private final String moduleVersion = String.format(versionTemplate, manifestReader.getImplVersion());
     private static final String versionTemplate = "JCSMP OpenTelemetry Integration %s";
     /**
      * Created once at class initialisation, so the manifest scan runs only once.
      */
-    private static final ManifestReader manifestReader = new VersionInfoImpl.ManifestReader();
+    private static final ManifestReader manifestReader = new ManifestReader();
 
     @Override
     public String getVersion() {
@@ -46,14 +43,14 @@ public class VersionInfoImpl implements VersionInfo {
         private final Map<String, String> manifestContent = new HashMap<>();
 
         private ManifestReader() {
-            ClassLoader cl;
             // With no context class loader, or if the lookup throws, the map stays empty.
             // getImplVersion then returns null and the version string ends in "null".
-            if ((cl = getContextClassLoader()) != null) {
+            ClassLoader cl = getContextClassLoader();
+            if (cl != null) {
                 try {
                     Enumeration<URL> manifestResources = cl.getResources("META-INF/MANIFEST.MF");
                     Map<String, String> manifestInfo = findApiManifest(manifestResources);
-                    this.manifestContent.putAll(manifestInfo);
+                    manifestContent.putAll(manifestInfo);
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "Encountered problem by reading of META-INF/MANIFEST.MF ", e);
                 }
@@ -61,14 +58,14 @@ public class VersionInfoImpl implements VersionInfo {
         }
 
         private static final Logger logger
-                = Logger.getLogger(VersionInfoImpl.ManifestReader.class.getName());
+                = Logger.getLogger(ManifestReader.class.getName());
 
         String getImplVersion() {
             return manifestContent.get(Attributes.Name.IMPLEMENTATION_VERSION.toString());
         }
 
         String getScmRevision() {
-            return manifestContent.get(VersionInfoImpl.ManifestReader.SCM_REVISION);
+            return manifestContent.get(SCM_REVISION);
         }
 
         public static ClassLoader getContextClassLoader() {
@@ -99,19 +96,19 @@ public class VersionInfoImpl implements VersionInfo {
                     try {
                         Manifest manifest = new Manifest(manifestStream);
                         Map<String, Attributes> entries = manifest.getEntries();
-                        Attributes attributes = entries.get(VersionInfoImpl.ManifestReader.OTEL_MANIFEST_SECTION_NAME);
+                        Attributes attributes = entries.get(OTEL_MANIFEST_SECTION_NAME);
                         // A manifest qualifies only if it has a section named after this package
                         // containing Implementation-Version, plus a main-section SCM-Revision.
                         // Manifests from other jars are skipped.
-                        if (attributes != null && !attributes.isEmpty() && attributes.containsKey(Attributes.Name.IMPLEMENTATION_VERSION) && manifest.getMainAttributes().getValue(VersionInfoImpl.ManifestReader.SCM_REVISION) != null) {
+                        if (attributes != null && !attributes.isEmpty() && attributes.containsKey(Attributes.Name.IMPLEMENTATION_VERSION) && manifest.getMainAttributes().getValue(SCM_REVISION) != null) {
                             output.put(Attributes.Name.IMPLEMENTATION_VERSION.toString(), attributes.getValue(Attributes.Name.IMPLEMENTATION_VERSION));
-                            output.put(VersionInfoImpl.ManifestReader.SCM_REVISION, manifest.getMainAttributes().getValue("SCM-Revision"));
+                            output.put(SCM_REVISION, manifest.getMainAttributes().getValue(SCM_REVISION));
                             Attributes attrs = manifest.getMainAttributes();
 
                             // Main attributes are copied last without replacing a value, so the
                             // section's Implementation-Version stays.
                             for (Object key : attrs.keySet()) {
-                                String value = attrs.getValue(Attributes.Name.class.cast(key));
+                                String value = attrs.getValue((Attributes.Name) key);
                                 output.putIfAbsent(key.toString(), value);
                             }
 
@@ -137,12 +134,8 @@ public class VersionInfoImpl implements VersionInfo {
 
             // "--" fills in any value that was not found, so both keys are always present in the
             // result.
-            output.computeIfAbsent(Attributes.Name.IMPLEMENTATION_VERSION.toString(), (k) -> {
-                return "--";
-            });
-            output.computeIfAbsent(VersionInfoImpl.ManifestReader.SCM_REVISION, (k) -> {
-                return "--";
-            });
+            output.computeIfAbsent(Attributes.Name.IMPLEMENTATION_VERSION.toString(), k -> "--");
+            output.computeIfAbsent(SCM_REVISION, k -> "--");
             return output;
         }
     }

@@ -10,6 +10,7 @@ import static net.bytebuddy.matcher.ElementMatchers.takesArguments;
 
 import com.jalverex.messaging.trace.propagation.SolaceJCSMPTextMapGetter;
 import com.jalverex.messaging.trace.propagation.SolaceJCSMPTextMapSetter;
+import com.jalverex.messaging.trace.propagation.VersionInfo;
 import com.jalverex.messaging.trace.propagation.internal.MessagingAttribute;
 import com.solacesystems.jcsmp.BytesXMLMessage;
 import com.solacesystems.jcsmp.Consumer;
@@ -115,7 +116,7 @@ public class SolaceJCSMPConsumerInstrumentation implements TypeInstrumentation {
                                @Advice.Argument(1) Object key,
                                @Advice.Local(value = "otelSpan") Span span) {
       OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
-      Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", "1.2.0");
+      Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", VersionInfo.VERSION);
       Context current = Context.current();
       // The parent is read from the message headers only when no context is active; an enclosing
       // active span takes precedence over the header.
@@ -124,7 +125,7 @@ public class SolaceJCSMPConsumerInstrumentation implements TypeInstrumentation {
       }
       // This scope makes the parent, not the new span, current during the callback; onExit closes
       // it.
-      Scope units = current.makeCurrent();
+      Scope parentScope = current.makeCurrent();
 
       String destType = "";
       String destName = "";
@@ -185,7 +186,7 @@ public class SolaceJCSMPConsumerInstrumentation implements TypeInstrumentation {
         span.setAttribute(MessagingAttribute.DESTINATION_TEMPORARY.toString(), true);
       if (isAnon)
         span.setAttribute(MessagingAttribute.DESTINATION_ANONYMOUS.toString(), true);
-      return units;
+      return parentScope;
     }
 
     /**
@@ -215,7 +216,7 @@ public class SolaceJCSMPConsumerInstrumentation implements TypeInstrumentation {
                                @Advice.Argument(0) BytesXMLMessage msg,
                                @Advice.Local(value = "otelSpan") Span span) {
       OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
-      Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", "1.2.0");
+      Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", VersionInfo.VERSION);
       Context current = Context.current();
       // The extracted parent is used only by the span builder; no scope is opened for it.
       if (current == Context.root()) {
@@ -275,13 +276,13 @@ public class SolaceJCSMPConsumerInstrumentation implements TypeInstrumentation {
         span.setAttribute(MessagingAttribute.DESTINATION_ANONYMOUS.toString(), true);
 
       // Make the span the current context and set scope
-      Scope unit = span.makeCurrent();
+      Scope scope = span.makeCurrent();
       // Writes this span's context back into the message headers, so code reading the message
       // inside onReceive sees this span as parent.
       TextMapPropagator textMapPropagator = openTelemetry.getPropagators().getTextMapPropagator();
       textMapPropagator.inject(Context.current(), msg, new SolaceJCSMPTextMapSetter());
       // The span stays current for the whole onReceive call and is closed in onExit.
-      return unit;
+      return scope;
     }
 
     @Advice.OnMethodExit(onThrowable = Throwable.class, suppress = Throwable.class)
@@ -304,10 +305,9 @@ public class SolaceJCSMPConsumerInstrumentation implements TypeInstrumentation {
     public static Scope before(@Advice.This XMLMessageListener classInstance,
                                @Advice.Argument(0) JCSMPException exception,
                                @Advice.Local(value = "otelSpan") Span span) {
-      GlobalOpenTelemetry.get();
-      Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", "1.2.0");
+      Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", VersionInfo.VERSION);
       Context current = Context.current();
-      Scope units = current.makeCurrent();
+      Scope parentScope = current.makeCurrent();
 
       // There is no message here, so no destination or delivery-mode attributes. The span is
       // marked ERROR with the reported exception before the callback runs.
@@ -323,7 +323,7 @@ public class SolaceJCSMPConsumerInstrumentation implements TypeInstrumentation {
         .startSpan();
       span.recordException(exception);
       span.setStatus(StatusCode.ERROR);
-      return units;
+      return parentScope;
     }
 
     @Advice.OnMethodExit(onThrowable = Throwable.class, suppress = Throwable.class)
@@ -368,7 +368,7 @@ public class SolaceJCSMPConsumerInstrumentation implements TypeInstrumentation {
       }
 
       OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
-      Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", "1.2.0");
+      Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", VersionInfo.VERSION);
       Context current = Context.current();
       // As in the listener advice, headers are consulted only when no context is active.
       if (current == Context.root()) {

@@ -11,6 +11,7 @@ import static net.bytebuddy.matcher.ElementMatchers.takesArguments;
 import com.jalverex.messaging.trace.propagation.MessageTracingSupport;
 import com.jalverex.messaging.trace.propagation.SolaceJCSMPTextMapGetter;
 import com.jalverex.messaging.trace.propagation.SolaceJCSMPTextMapSetter;
+import com.jalverex.messaging.trace.propagation.VersionInfo;
 import com.jalverex.messaging.trace.propagation.internal.MessagingAttribute;
 import com.jalverex.messaging.trace.propagation.internal.MessagingOperation;
 import com.solacesystems.jcsmp.BytesXMLMessage;
@@ -190,10 +191,10 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
                 return null;
             }
             OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
-            // The tracer name and version literals are repeated in every advice. Keep them
+            // The tracer name and version are repeated in every advice. Keep them
             // identical so that all spans share one instrumentation scope.
             final Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration",
-                    "1.2.0");
+                    VersionInfo.VERSION);
             Context context = Context.current();
             // check if there is already an context propagated. If not, attach to upstream if any
             if (context == Context.root()) {
@@ -339,7 +340,7 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
             spans = new Span[length];
             OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
             final Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration",
-                    "1.2.0");
+                    VersionInfo.VERSION);
             // arrays are sized from offset, so they are indexed relative to it
             int spanIndex = 0;
             for (int i = offset; i < offset + length; i++) {
@@ -470,7 +471,7 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
                                    @Advice.Local("otelSpan") Span span) {
             OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
             final Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration",
-                    "1.2.0");
+                    VersionInfo.VERSION);
             Context context = Context.current();
             // check if there is already an context propagated. If not, attach to upstream if any
             if (context == Context.root()) {
@@ -554,7 +555,7 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
             // advice builds the reply span with the same ones.
             openTelemetry = GlobalOpenTelemetry.get();
             tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration",
-                    "1.2.0");
+                    VersionInfo.VERSION);
             Context context = Context.current();
             // check if there is already an context propagated. If not, attach to upstream if any
             if (context == Context.root()) {
@@ -726,7 +727,7 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
                                    @Advice.Local("otelSpan") Span span) {
             OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
             final Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration",
-                    "1.2.0");
+                    VersionInfo.VERSION);
             Context context = Context.current();
             // check if there is already an context propagated. If not, attach to upstream if any
             if (context == Context.root()) {
@@ -841,13 +842,11 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
         public static Scope before(@Advice.Argument(0) Object contextObj,
                                    @Advice.Local("otelSpan") Span span) {
             Logger logger = Logger.getLogger(ProducerAckTraceHookMethodAdvice.class.getName());
-            OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
-            final Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", "1.2.0");
             // A null or non-Context argument is logged at SEVERE and returns null, so the exit
             // advice ends nothing.
             if (contextObj != null) {
-                if (contextObj instanceof io.opentelemetry.context.Context) {
-                    Context context = (io.opentelemetry.context.Context)contextObj;
+                if (contextObj instanceof Context) {
+                    Context context = (Context)contextObj;
                     // Put the context on the stack
                     Scope parentScope = context.makeCurrent();
                     // safe to pick the top of the stack span
@@ -893,11 +892,9 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
                                    @Advice.Argument(1) JCSMPException cause,
                                    @Advice.Local("otelSpan") Span span) {
             Logger logger = Logger.getLogger(ProducerErrorTraceHookMethodAdvice.class.getName());
-            OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
-            final Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", "1.2.0");
             if (contextObj != null) {
-                if (contextObj instanceof io.opentelemetry.context.Context) {
-                    Context context = (io.opentelemetry.context.Context)contextObj;
+                if (contextObj instanceof Context) {
+                    Context context = (Context)contextObj;
                     // Put the context on the stack
                     Scope parentScope = context.makeCurrent();
                     // safe to pick the top of the stack span
@@ -937,9 +934,8 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
         @Advice.OnMethodEnter(suppress = Throwable.class)
         public static Scope before(@Advice.Argument(0) JCSMPException exception,
                                    @Advice.Local("otelSpan") Span span) {
-            OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
             final Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration",
-                    "1.2.0");
+                    VersionInfo.VERSION);
             
             // no message context is available here, so the error span is created under the current context
 
@@ -989,11 +985,9 @@ public class SolaceJCSMPProducerInstrumentation implements TypeInstrumentation {
         public static Scope before(@Advice.Argument(0) Object contextObj,
                                    @Advice.Local("otelSpan") Span span) {
             Logger logger = Logger.getLogger(ProducerUnAckedTraceHookMethodAdvice.class.getName());
-            OpenTelemetry openTelemetry = GlobalOpenTelemetry.get();
-            final Tracer tracer = GlobalOpenTelemetry.getTracer("solace-opentelemetry-jcsmp-integration", "1.2.0");
             if (contextObj != null) {
-                if (contextObj instanceof io.opentelemetry.context.Context) {
-                    Context context = (io.opentelemetry.context.Context)contextObj;
+                if (contextObj instanceof Context) {
+                    Context context = (Context)contextObj;
                     // Put the context on the stack
                     Scope parentScope = context.makeCurrent();
                     // safe to pick the top of the stack span

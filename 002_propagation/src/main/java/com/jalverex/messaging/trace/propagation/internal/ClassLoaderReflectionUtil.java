@@ -260,9 +260,7 @@ public class ClassLoaderReflectionUtil {
     if (m == null) {
       return null;
     }
-    Class oClass = m.getClass();
-    Class tracingSupportInterface = MESSAGE_TRACING_SUPPORT_CLASS;
-    if (tracingSupportInterface != null && tracingSupportInterface.isAssignableFrom(oClass)) {
+    if (MESSAGE_TRACING_SUPPORT_CLASS != null && MESSAGE_TRACING_SUPPORT_CLASS.isAssignableFrom(m.getClass())) {
       return m;
     }
 
@@ -283,20 +281,20 @@ public class ClassLoaderReflectionUtil {
     }
   }
 
-  static Object getTransportContextHolder(final Object intoMessageWithTracingSupport) {
+  static Object getTransportContextHolder(final Object fromMessageWithTracingSupport) {
     try {
       Method messageMethod = MESSAGE_TRACING_SUPPORT_CLASS.getMethod("transportContext");
-      return messageMethod.invoke(intoMessageWithTracingSupport);
+      return messageMethod.invoke(fromMessageWithTracingSupport);
     } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
       logger.log(Level.WARNING, "Failed to retrieve transport TracingContext pointer", e);
       return null;
     }
   }
 
-  static Object getMessageCreationContextHolder(final Object intoMessageWithTracingSupport) {
+  static Object getMessageCreationContextHolder(final Object fromMessageWithTracingSupport) {
     try {
       Method messageMethod = MESSAGE_TRACING_SUPPORT_CLASS.getMethod("creationContext");
-      return messageMethod.invoke(intoMessageWithTracingSupport);
+      return messageMethod.invoke(fromMessageWithTracingSupport);
     } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
       logger.log(Level.WARNING, "Failed to retrieve creation TracingContext pointer", e);
       return null;
@@ -420,13 +418,13 @@ public class ClassLoaderReflectionUtil {
    * Returns null when the API is incomplete, when neither context exists, or when neither carries
    * a non-empty trace state.
    */
-  public static String getTraceStateAsString(final Object intoMessageWithTracingSupport) {
+  public static String getTraceStateAsString(final Object fromMessageWithTracingSupport) {
     if (!IS_TRACING_CONTEXT_API_VALID) {
       return null;
     }
 
-    Object transportContext = getTransportContextHolder(intoMessageWithTracingSupport);
-    Object creationContext = getMessageCreationContextHolder(intoMessageWithTracingSupport);
+    Object transportContext = getTransportContextHolder(fromMessageWithTracingSupport);
+    Object creationContext = getMessageCreationContextHolder(fromMessageWithTracingSupport);
 
     // A failure to read one context's state is logged and skipped, so the other context can still
     // supply a value.
@@ -439,8 +437,7 @@ public class ClassLoaderReflectionUtil {
 
     if (transportContext != null) {
       try {
-        Object transportTraceStateString = GET_TRACE_STATE_METHOD.invoke(transportContext);
-        String s = (String) transportTraceStateString;
+        String s = (String) GET_TRACE_STATE_METHOD.invoke(transportContext);
         if (s != null && !s.isEmpty()) {
           traceState = s;
         } else {
@@ -456,8 +453,7 @@ public class ClassLoaderReflectionUtil {
     // only when the transport context carries none.
     if (creationContext != null && traceState == null) {
       try {
-        Object creationTraceStateString = GET_TRACE_STATE_METHOD.invoke(creationContext);
-        String s = (String) creationTraceStateString;
+        String s = (String) GET_TRACE_STATE_METHOD.invoke(creationContext);
         if (s != null && !s.isEmpty()) {
           traceState = s;
         } else {
@@ -475,19 +471,18 @@ public class ClassLoaderReflectionUtil {
   /**
    * The holder's string is returned as is, which may be null or empty.
    */
-  public static String getBaggageAsString(final Object intoMessageWithTracingSupport) {
+  public static String getBaggageAsString(final Object fromMessageWithTracingSupport) {
     if (!IS_TRACING_CONTEXT_API_VALID) {
       return null;
     }
 
-    Object baggageHolder = getBaggageHolder(intoMessageWithTracingSupport);
+    Object baggageHolder = getBaggageHolder(fromMessageWithTracingSupport);
     if (baggageHolder == null) {
       return null;
     }
 
     try {
-      Object traceStateString = GET_BAGGAGE_METHOD.invoke(baggageHolder);
-      return (String) traceStateString;
+      return (String) GET_BAGGAGE_METHOD.invoke(baggageHolder);
     } catch (IllegalAccessException | InvocationTargetException e) {
       logger.log(Level.WARNING, "Failed retrieve baggage as string from MessageWithTracingSupport",
           e);
@@ -539,8 +534,8 @@ public class ClassLoaderReflectionUtil {
     return TraceId.fromBytes(traceId);
   }
 
-  private static String spanIdToString(byte[] traceId) {
-    return SpanId.fromBytes(traceId);
+  private static String spanIdToString(byte[] spanId) {
+    return SpanId.fromBytes(spanId);
   }
 
   /**
@@ -556,7 +551,6 @@ public class ClassLoaderReflectionUtil {
       throw new StringIndexOutOfBoundsException(length);
     }
     System.arraycopy(c, srcBegin, dest, dstBegin, length);
-    return;
   }
 
   /**

@@ -30,14 +30,12 @@ public class SpanContextUtil {
             }
             VALID_VERSIONS.add(version);
         }
-        Class<W3CTraceContextPropagator> propagatorClass = W3CTraceContextPropagator.class;
         try {
             // Get the private function to extract out a span context in w3c trace format
-            Method extractContextFromTraceParentMethod = propagatorClass.getDeclaredMethod("extractContextFromTraceParent", String.class);
+            Method extractContextFromTraceParentMethod = W3CTraceContextPropagator.class.getDeclaredMethod("extractContextFromTraceParent", String.class);
             // Without this, unreflect throws IllegalAccessException on the private method.
             extractContextFromTraceParentMethod.setAccessible(true);
-            MethodHandles.Lookup lookup = MethodHandles.lookup();
-            EXTRACT_CONTEXT_FROM_TRACE_METHOD = lookup.unreflect(extractContextFromTraceParentMethod);
+            EXTRACT_CONTEXT_FROM_TRACE_METHOD = MethodHandles.lookup().unreflect(extractContextFromTraceParentMethod);
         } catch (NoSuchMethodException | IllegalAccessException e) {
             // A missing or inaccessible method fails class initialization, so any later use of
             // this class throws NoClassDefFoundError.
