@@ -37,7 +37,7 @@ public class SolacePubSubPlusJavaTextMapSetter  implements TextMapSetter<Object>
         }
         try {
             switch (key) {
-                case "traceparent":
+                case TRACE_PARENT:
                     // A traceparent that parses but is not valid is logged at FINEST and skipped
                     // rather than written.
                     SpanContext sc = SpanContextUtil.fromString(value);
@@ -48,11 +48,11 @@ public class SolacePubSubPlusJavaTextMapSetter  implements TextMapSetter<Object>
                         logger.log(Level.FINEST, "Invalid span context detected, will not be injected into a Solace message");
                     }
                     break;
-                case "tracestate":
+                case TRACE_STATE:
                     TraceState ts = W3CTraceContextEncoding.decodeTraceState(value);
                     ClassLoaderReflectionUtil.injectTraceState(solMsg, ts);                    
                     break;
-                case "baggage":
+                case BAGGAGE:
                     Baggage baggage = BaggageUtil.extractBaggage(value);
                     ClassLoaderReflectionUtil.injectBaggage(solMsg, baggage);
                     break;
